@@ -240,6 +240,7 @@ public class AudioActivity extends Activity implements IRegisterIOTCListener{
 		});
 		
 		startTime = System.currentTimeMillis();
+		timer.start();
 	}
 	
 	boolean isVoiceConnect()

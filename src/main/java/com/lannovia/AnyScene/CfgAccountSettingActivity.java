@@ -273,7 +273,7 @@ public class CfgAccountSettingActivity extends Activity{
 		mInProgressWindow.setTouchable(true);
 		mInProgressWindow.setOutsideTouchable(true);
 		mInProgressWindow.setFocusable(true);
-		mInProgressWindow.showAtLocation(findViewById(R.id.layout_cfg_account_setting), Gravity.CENTER, 0, 0);
+		mInProgressWindow.showAtLocation((View) findViewById(R.id.layout_cfg_account_setting), Gravity.CENTER, 0, 0);
 	}
 	
 	/**

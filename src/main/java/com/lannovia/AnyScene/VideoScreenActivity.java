@@ -441,7 +441,7 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
         mInProgressWindow.setFocusable(true);
 
         mInProgressWindow.showAtLocation(
-                this.findViewById(R.id.layout_video_screen), Gravity.CENTER, 0,
+                (View) this.findViewById(R.id.layout_video_screen), Gravity.CENTER, 0,
                 0);
     }
 
@@ -741,7 +741,7 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
         mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
         mPopupWindow.setTouchable(true);
         mPopupWindow.setOutsideTouchable(true);
-        mPopupWindow.showAtLocation(this.findViewById(R.id.layout_video_screen)
+        mPopupWindow.showAtLocation((View) this.findViewById(R.id.layout_video_screen)
                 , Gravity.CENTER, 0, 0);
 
         popWindowTimer(1000);
@@ -887,7 +887,7 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
         mProgressWindow.setFocusable(true);
 
         mProgressWindow.showAtLocation(
-                this.findViewById(R.id.layout_video_screen), Gravity.CENTER, 0,
+                (View) this.findViewById(R.id.layout_video_screen), Gravity.CENTER, 0,
                 0);
 
         mProgressWindow.setOnDismissListener(new PopupWindow.OnDismissListener()
@@ -1538,7 +1538,7 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
                 String strFolder = checkCreateTargetFolder();
 
                 String mRecordFilePath = strFolder
-                        + "/" + timeStamp + ".jpg";
+                        + "/" + recStartStamp + ".mov";
 
                 DatabaseManager dbMgr = new DatabaseManager(VideoScreenActivity.this);
                 dbMgr.updateClipLen(mRecordFilePath, timeStamp);

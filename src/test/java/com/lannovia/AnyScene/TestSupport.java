@@ -1,0 +1,70 @@
+package com.lannovia.AnyScene;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/** Starts the app from its launcher, as Android does, and drives the main looper for the screens' workers. */
+final class TestSupport {
+	static final int VIDEO = 0, AUDIO = 1, ACCOUNTS = 2, PRIMARY_STREAM = 3, SECONDARY_STREAM = 4;
+
+	private TestSupport() {
+	}
+
+	/** Starts the activity that the manifest names as launcher, as Android does. */
+	static MainActivity startApp() {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+		return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+	}
+
+	/** Picks the first camera in the launcher and the screen in its dialog; returns the intent it starts. */
+	static Intent choose(MainActivity main, int screen) {
+		ListView list = main.getListView();
+		list.performItemClick(null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(screen);
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	static <T extends Activity> T open(Intent intent, Class<T> screen) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		activity.onWindowFocusChanged(true);
+		return activity;
+	}
+
+	static <T extends Activity> T open(int screen, Class<T> type) {
+		return open(choose(startApp(), screen), type);
+	}
+
+	/** Runs the main looper until cond holds; the screens' workers wait for it. */
+	static void waitFor(BooleanSupplier cond) {
+		long deadline = System.currentTimeMillis() + 15000;
+		while (!cond.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < deadline);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+}
