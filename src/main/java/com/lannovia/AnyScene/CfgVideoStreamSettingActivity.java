@@ -404,7 +404,10 @@ public class CfgVideoStreamSettingActivity extends Activity
 		public void onItemSelected(AdapterView<?> parent, View view, int position,
 				long id) {
 			// Picking a level writes the matching size, frame rate and bitrate into the camera's
-			// cached config right away so the labels preview it. Nothing is sent until OK.
+			// cached config right away so the labels preview it. Nothing is sent until OK. The
+			// spinner's first layout also selects, while it is disabled: that is no pick.
+			if(!parent.isEnabled())
+				return;
 			mQualityLevel = position;
 			setQuality();
 			tvImageSize.setText(translateImageSize());

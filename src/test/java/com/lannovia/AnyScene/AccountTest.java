@@ -19,6 +19,7 @@ import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.SimulatedCamera;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,9 +44,10 @@ public class AccountTest {
 		list = accounts.findViewById(R.id.lstAccountList);
 	}
 
+	/** Waits for the list to show names and the worker to be done. */
 	private void waitForList(String... names) {
 		waitFor(() -> list.getAdapter() != null && accounts.mAccountNameList.equals(java.util.Arrays.asList(names))
-				&& list.getAdapter().getCount() == names.length);
+				&& list.getAdapter().getCount() == names.length && !accounts.mInProgressWindow.isShowing());
 	}
 
 	/** Types into the open add or change-password dialog and presses its OK. */
@@ -63,6 +65,11 @@ public class AccountTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		list.performItemClick(list.getChildAt(row), row, 0);
 		accounts.onContextItemSelected(new RoboMenuItem(menuItem));
+	}
+
+	@After
+	public void settle() {
+		TestSupport.settle();
 	}
 
 	@Test

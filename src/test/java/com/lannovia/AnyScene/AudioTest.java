@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.tutk.IOTC.Camera;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +54,11 @@ public class AudioTest {
 		audio.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		return ((TextView) audio.findViewById(R.id.timer)).getText().toString();
+	}
+
+	@After
+	public void settle() {
+		TestSupport.settle();
 	}
 
 	@Test

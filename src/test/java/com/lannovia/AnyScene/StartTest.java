@@ -7,12 +7,18 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+	@After
+	public void settle() {
+		TestSupport.settle();
+	}
+
 	@Test
 	public void launcherListsConnectedCamerasAndOpensEachScreen() {
 		MainActivity main = TestSupport.startApp();

@@ -64,6 +64,16 @@ final class TestSupport {
 		}
 	}
 
+	/**
+	 * Waits for the screens' workers (unnamed threads) to end and handles what they posted, so that
+	 * nothing of one test reaches the next.
+	 */
+	static void settle() {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread.getName().matches("Thread-\\d+")));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}

@@ -26,6 +26,7 @@ import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.SimulatedCamera;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -78,6 +79,11 @@ public class VideoScreenTest {
 
 	private static void tap(Activity activity, float x, float y) {
 		activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+	}
+
+	@After
+	public void settle() {
+		TestSupport.settle();
 	}
 
 	@Test
@@ -194,10 +200,10 @@ public class VideoScreenTest {
 		waitFor(() -> background(music) == R.drawable.music_off);
 
 		light.performClick();
-		waitFor(() -> device.light == 0 && background(light) == R.drawable.light_off);
+		waitFor(() -> device.light == 0 && background(light) == R.drawable.light_off && !video.mInProgressWindow.isShowing());
 		assertEquals("Light off", tip());
 		music.performClick();
-		waitFor(() -> device.music == 1 && background(music) == R.drawable.music_on);
+		waitFor(() -> device.music == 1 && background(music) == R.drawable.music_on && !video.mInProgressWindow.isShowing());
 		assertEquals("Music on", tip());
 	}
 
