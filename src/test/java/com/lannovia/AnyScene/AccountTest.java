@@ -81,9 +81,7 @@ public class AccountTest {
 		open();
 		assertEquals("The camera's firmware is too old for remote configuration", TestSupport.toast());
 
-		Camera offline = new Camera();
-		offline.connect("AS-000001-FRONT", "admin", "wrong");
-		MainActivity.CameraList.set(0, offline);
+		Camera offline = TestSupport.offlineCamera();
 		open();
 		assertEquals("Connection failed", TestSupport.toast());
 		assertFalse(offline.mUrlCfg.CameraCfg.UserList.isValid);

@@ -38,12 +38,6 @@ public class AudioTest {
 		return TestSupport.open(TestSupport.choose(main, TestSupport.AUDIO), AudioActivity.class);
 	}
 
-	private void goOffline() {
-		camera = new Camera();
-		camera.connect("AS-000001-FRONT", "admin", "wrong");
-		MainActivity.CameraList.set(0, camera);
-	}
-
 	private static void touch(View view) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
@@ -74,7 +68,7 @@ public class AudioTest {
 
 	@Test
 	public void withoutConnectionTheTimerSaysConnectingAndTogglesRefuse() {
-		goOffline();
+		camera = TestSupport.offlineCamera();
 		AudioActivity audio = open();
 		assertEquals("Connecting…", timerAfterATick(audio));
 		touch(audio.findViewById(R.id.btnSound));

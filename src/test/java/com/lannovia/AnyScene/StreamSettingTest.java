@@ -12,7 +12,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.tutk.IOTC.CameraCfg;
-import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.SimulatedCamera;
 
 import org.junit.Before;
@@ -69,9 +68,7 @@ public class StreamSettingTest {
 
 	@Test
 	public void withoutConnectionShowsFailed() {
-		Camera offline = new Camera();
-		offline.connect("AS-000001-FRONT", "admin", "wrong");
-		MainActivity.CameraList.set(0, offline);
+		TestSupport.offlineCamera();
 		open(TestSupport.PRIMARY_STREAM);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Connection failed", TestSupport.toast());

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.tutk.IOTC.Camera;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -72,6 +74,14 @@ final class TestSupport {
 		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
 				.noneMatch(thread -> thread.getName().matches("Thread-\\d+")));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Puts in place of the first camera one whose session failed on a wrong password. */
+	static Camera offlineCamera() {
+		Camera offline = new Camera();
+		offline.connect(MainActivity.DeviceList.get(0).UID, "admin", "wrong");
+		MainActivity.CameraList.set(0, offline);
+		return offline;
 	}
 
 	static String toast() {

@@ -4,7 +4,6 @@ import static com.lannovia.AnyScene.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,9 +121,7 @@ public class VideoScreenTest {
 		video.findViewById(R.id.btnSnapshot).performClick();
 		assertEquals("No storage card", TestSupport.toast());
 
-		Camera offline = new Camera();
-		offline.connect(UID, "admin", "wrong");
-		MainActivity.CameraList.set(0, offline);
+		TestSupport.offlineCamera();
 		open().findViewById(R.id.btnSnapshot).performClick();
 		assertEquals("Not possible without a connection to the camera", TestSupport.toast());
 	}
