@@ -142,7 +142,7 @@ public class Camera {
 	 * and -2 when the file cannot be opened.
 	 */
 	public int startRecord(String file) {
-		if (Snapshot() == null)
+		if (!mConnected || !device.showing)
 			return -1;
 		final OutputStream out;
 		try {

@@ -37,7 +37,7 @@ public class MainActivity extends ListActivity {
 				String[] field = line.split(",");
 				if (field.length < 4)
 					continue;
-				DeviceInfo device = new DeviceInfo(field[0], field[1], field[2], field[3], getText(R.string.app_name).toString());
+				DeviceInfo device = new DeviceInfo(field[0], field[1], field[2], field[3], getString(R.string.app_name));
 				Camera camera = new Camera();
 				camera.connect(device.UID, device.View_Account, device.View_Password);
 				DeviceList.add(device);

@@ -43,9 +43,7 @@ final class TestSupport {
 	}
 
 	static <T extends Activity> T open(Intent intent, Class<T> screen) {
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		activity.onWindowFocusChanged(true);
-		return activity;
+		return Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true).get();
 	}
 
 	static <T extends Activity> T open(int screen, Class<T> type) {
