@@ -46,10 +46,6 @@ final class TestSupport {
 		return Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true).get();
 	}
 
-	static <T extends Activity> T open(int screen, Class<T> type) {
-		return open(choose(startApp(), screen), type);
-	}
-
 	/** Runs the main looper until cond holds; the screens' workers wait for it. */
 	static void waitFor(BooleanSupplier cond) {
 		long deadline = System.currentTimeMillis() + 15000;
