@@ -88,6 +88,8 @@ public class VideoScreenTest {
 	@Test
 	public void liveViewFollowsTheCameraAndTheControlPanelHidesAndShows() {
 		VideoScreenActivity video = open();
+		View panel = video.findViewById(R.id.panelControl);
+		assertEquals(View.VISIBLE, panel.getVisibility());
 		waitFor(() -> video.findViewById(R.id.panelMonitor).getVisibility() == View.VISIBLE);
 		assertTrue(((ImageView) video.findViewById(R.id.monitor)).getDrawable() instanceof BitmapDrawable);
 		TextView status = video.findViewById(R.id.tvConnStat);
@@ -97,8 +99,6 @@ public class VideoScreenTest {
 		waitFor(() -> status.getVisibility() == View.VISIBLE && status.getText().toString().equals("Disconnected"));
 		waitFor(() -> status.getVisibility() == View.GONE && status.getText().toString().equals("Online"));
 
-		View panel = video.findViewById(R.id.panelControl);
-		assertEquals(View.VISIBLE, panel.getVisibility());
 		waitFor(() -> panel.getVisibility() == View.GONE);
 		tap(video, 5, 100);
 		assertEquals(View.VISIBLE, panel.getVisibility());
