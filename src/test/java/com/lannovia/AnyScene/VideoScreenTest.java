@@ -158,6 +158,14 @@ public class VideoScreenTest {
 	}
 
 	@Test
+	public void clipLengthCountsAcrossMidnightWhereTheStampSaysHour24() {
+		DatabaseManager db = new DatabaseManager(main);
+		db.addSnapshot(UID, "/clips/late.mov", "2026-12-17 23:59:58", "", 1);
+		db.updateClipLen("/clips/late.mov", "2026-12-18 24:00:03");
+		assertEquals("5", row(main, "/clips/late.mov")[1]);
+	}
+
+	@Test
 	public void viewerListsThePhotosAndRecordingsOfThisCamera() {
 		VideoScreenActivity video = open();
 		new DatabaseManager(video).addSnapshot("AS-000002-GARDEN", "/elsewhere/other.jpg", "2026-01-01 10:00:00", "", 0);
