@@ -674,7 +674,7 @@ public class CfgAccountSettingActivity extends Activity{
 
             parent.showContextMenu();
 
-            return false;
+            return true;
         }
     };
 

@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +31,8 @@ public class AccountTest {
 	private SimulatedCamera device;
 	private CfgAccountSettingActivity accounts;
 	private ListView list;
+	/** Positions of Edit and Delete in a row's menu. */
+	private static final int EDIT = 0, DELETE = 1;
 
 	@Before
 	public void startApp() {
@@ -60,11 +61,15 @@ public class AccountTest {
 		dlg.findViewById(R.id.btnOK).performClick();
 	}
 
-	private void onRow(String name, int menuItem) {
+	/** Taps the row and chooses the item at position in the context menu that is still showing then. */
+	private void onRow(String name, int position) {
 		int row = accounts.mAccountNameList.indexOf(name);
 		shadowOf(Looper.getMainLooper()).idle();
 		list.performItemClick(list.getChildAt(row), row, 0);
-		accounts.onContextItemSelected(new RoboMenuItem(menuItem));
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue("the row's menu closed itself", menu.isShowing());
+		shadowOf(menu).clickOnItem(position);
 	}
 
 	@After
@@ -113,10 +118,10 @@ public class AccountTest {
 		device.users.put("guest", "1");
 		open();
 		waitForList("admin", "guest");
-		onRow("admin", Menu.FIRST);
+		onRow("admin", EDIT);
 		assertEquals("admin can not be edited", TestSupport.toast());
 
-		onRow("guest", Menu.FIRST);
+		onRow("guest", EDIT);
 		assertEquals("guest", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edtAccount)).getText().toString());
 		fill(null, "", "");
 		assertEquals("No field may be empty", TestSupport.toast());
@@ -132,10 +137,10 @@ public class AccountTest {
 		device.users.put("guest", "1");
 		open();
 		waitForList("admin", "guest");
-		onRow("admin", Menu.FIRST + 1);
+		onRow("admin", DELETE);
 		assertEquals("admin can not be deleted", TestSupport.toast());
 
-		onRow("guest", Menu.FIRST + 1);
+		onRow("guest", DELETE);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForList("admin");
 		assertFalse(device.users.containsKey("guest"));
