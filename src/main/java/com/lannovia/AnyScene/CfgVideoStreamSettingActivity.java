@@ -405,8 +405,9 @@ public class CfgVideoStreamSettingActivity extends Activity
 				long id) {
 			// Picking a level writes the matching size, frame rate and bitrate into the camera's
 			// cached config right away so the labels preview it. Nothing is sent until OK. The
-			// spinner's first layout also selects, while it is disabled: that is no pick.
-			if(!parent.isEnabled())
+			// spinner's first layout also selects, while it is disabled, and the handler selects
+			// the level the camera already holds: neither is a pick.
+			if(!parent.isEnabled() || position == mQualityLevel)
 				return;
 			mQualityLevel = position;
 			setQuality();

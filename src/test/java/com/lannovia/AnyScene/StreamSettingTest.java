@@ -20,11 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class StreamSettingTest {
 	private MainActivity main;
 	private SimulatedCamera device;
 	private CfgVideoStreamSettingActivity setting;
+	private static final String REAL_SPINNER_SELECTION = "robolectric.useRealSpinnerSelection";
 
 	@Before
 	public void startApp() {
@@ -52,16 +55,22 @@ public class StreamSettingTest {
 	@After
 	public void settle() {
 		TestSupport.settle();
+		System.clearProperty(REAL_SPINNER_SELECTION);
 	}
 
+	/** A stream off the screen's level table, with the spinner's selection delivered after layout, as on Android. */
 	@Test
 	public void showsTheCameraStreamSettings() {
-		device.streams[1].framerate = 10;
-		device.streams[1].h264bitrate = 256;
+		System.setProperty(REAL_SPINNER_SELECTION, "true");
+		device.sensorSize = "PAL";
+		device.streams[1].framerate = 12;
+		device.streams[1].h264bitrate = 300;
 		device.streams[1].prerecord = 5;
 		open(TestSupport.SECONDARY_STREAM);
-		waitForShown("768x432", "10", "256");
-		waitFor(() -> spinner(R.id.spinStreamLevel).isEnabled() && spinner(R.id.spinPreRecording).isEnabled());
+		waitFor(() -> spinner(R.id.spinStreamLevel).isEnabled() && spinner(R.id.spinPreRecording).isEnabled()
+				&& !setting.mInProgressWindow.isShowing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("720x576 12 300", text(R.id.tvImageSize) + " " + text(R.id.tvFramePerSec) + " " + text(R.id.tvBitRate));
 		assertEquals(1, spinner(R.id.spinStreamLevel).getSelectedItemPosition());
 		assertEquals(2, spinner(R.id.spinPreRecording).getSelectedItemPosition());
 	}
