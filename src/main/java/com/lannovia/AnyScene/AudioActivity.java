@@ -276,6 +276,13 @@ public class AudioActivity extends Activity implements IRegisterIOTCListener{
 	@Override
 	protected void onDestroy() {
 		log_info("onDestroy");
+		// Without quit (e.g. on rotation), the camera still holds this listener, the stream and audio.
+		if(mCamera != null) {
+			mCamera.unregisterIOTCListener(this);
+			mCamera.stopListening();
+			mCamera.stopSpeaking();
+			mCamera.stopShow();
+		}
 		super.onDestroy();
 	}
 
@@ -459,7 +466,7 @@ public class AudioActivity extends Activity implements IRegisterIOTCListener{
 			{
 				musicOn = !musicOn;
 				btnMusic.setBackgroundResource(musicOn ? R.drawable.music_on : R.drawable.music_off);
-				toastMsg(getText(musicOn ? R.string.tips_MusicOn : R.string.tips_LightOff));
+				toastMsg(getText(musicOn ? R.string.tips_MusicOn : R.string.tips_MusicOff));
 			}
 			return false;
 		}
@@ -668,10 +675,11 @@ public class AudioActivity extends Activity implements IRegisterIOTCListener{
 	
     @Override  
     public boolean onKeyDown(int keyCode, KeyEvent event) {  
-    	// The key is still passed to super after quit() starts.
+    	// Back is consumed, so the screen finishes only once quit() has stopped the camera.
     	if (keyCode == KeyEvent.KEYCODE_BACK)
 	    {
 	    	quit();
+	    	return true;
 	    }
     	
     	return super.onKeyDown(keyCode, event);

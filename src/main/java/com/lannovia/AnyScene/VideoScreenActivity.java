@@ -383,6 +383,9 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
     @Override
     protected void onDestroy() 
     {
+        // Without quit (e.g. on rotation), the camera still holds this listener.
+        if(mCamera != null)
+            mCamera.unregisterIOTCListener(this);
         super.onDestroy();
     }
     
@@ -996,7 +999,8 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
     }
     
     /**
-     * In a sub-panel, Back returns to the main panel and consumes the key.
+     * In a sub-panel, Back returns to the main panel; in the main panel it quits. Either way the
+     * key is consumed, so the screen finishes only through quit.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
@@ -1010,6 +1014,7 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
         	}
         	
             quit();
+            return true;
         }
         
         return super.onKeyDown(keyCode, event);
@@ -1666,7 +1671,7 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
                     break;
                     
                 case 8:
-                    tvConnStat.setVisibility(View.GONE);
+                    tvConnStat.setVisibility(View.VISIBLE);
                     tvConnStat.setText(R.string.connstus_connection_failed);
                     break;
                     
@@ -1797,6 +1802,13 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
                     {
                     }
                     else if(curCmd=="setLightStatus")
+                    {
+                    }
+                    else if(    curCmd=="getMp3PlayerStatus"
+                             || curCmd=="setMp3PlayerPlay"
+                             || curCmd=="setMp3PlayerNext"
+                             || curCmd=="setMp3PlayerPrevious"
+                             || curCmd=="setMp3PlayerStop")
                     {
                     }
                     else

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -150,7 +149,7 @@ public class AccountTest {
 	public void backFinishesCanceled() {
 		open();
 		waitForList("admin");
-		accounts.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		TestSupport.pressBack(accounts);
 		assertTrue(accounts.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(accounts).getResultCode());
 	}

@@ -101,4 +101,14 @@ public class AudioTest {
 		assertFalse(camera.device.speaking);
 		assertFalse(camera.device.showing);
 	}
+
+	@Test
+	public void backFinishesOnlyOnceAudioAndVideoHaveStopped() {
+		AudioActivity audio = open();
+		TestSupport.pressBack(audio);
+		assertFalse("Back finished before the camera stopped", audio.isFinishing());
+		waitFor(audio::isFinishing);
+		assertFalse(camera.device.listening);
+		assertFalse(camera.device.showing);
+	}
 }

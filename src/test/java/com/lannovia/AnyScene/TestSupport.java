@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.tutk.IOTC.Camera;
@@ -40,6 +41,12 @@ final class TestSupport {
 		list.performItemClick(null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(screen);
 		return shadowOf(main).getNextStartedActivity();
+	}
+
+	/** Presses and releases the Back key, as the device does. */
+	static void pressBack(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	static <T extends Activity> T open(Intent intent, Class<T> screen) {

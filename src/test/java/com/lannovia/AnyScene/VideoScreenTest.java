@@ -14,7 +14,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Environment;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -151,7 +150,8 @@ public class VideoScreenTest {
 		assertEquals(R.drawable.record_start, background(control));
 
 		control.performClick();
-		assertTrue(video.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		TestSupport.pressBack(video);
+		assertFalse(video.isFinishing());
 		assertFalse((Boolean) ReflectionHelpers.getField(video, "recordOn"));
 		assertEquals(View.VISIBLE, video.findViewById(R.id.panelControlMain).getVisibility());
 		assertEquals(View.GONE, video.findViewById(R.id.recordTime).getVisibility());
@@ -247,5 +247,16 @@ public class VideoScreenTest {
 		AudioActivity audio = TestSupport.open(TestSupport.choose(main, TestSupport.AUDIO), AudioActivity.class);
 		assertNotNull(MainActivity.DeviceList.get(0).Snapshot);
 		assertEquals(MainActivity.DeviceList.get(0).Snapshot, ((BitmapDrawable) ((ImageView) audio.findViewById(R.id.ivPic)).getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void backFinishesWithTheCameraOnlyOnceItHasStopped() {
+		VideoScreenActivity video = open();
+		TestSupport.pressBack(video);
+		assertFalse("Back finished before the camera stopped", video.isFinishing());
+		waitFor(video::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(video).getResultCode());
+		assertEquals(UID, shadowOf(video).getResultIntent().getStringExtra("dev_uid"));
+		assertFalse(camera.device.showing);
 	}
 }
