@@ -36,8 +36,8 @@ public class CfgAccountSettingActivity extends Activity{
 	private Toast mToast = null;
 
 	// thread to update UI
-	public static final int URL_CMD_UPDATE_UI_START = 23130;
-	public static final int URL_CMD_UPDATE_UI_END   = 42405;
+	public static final int URL_CMD_UPDATE_UI_START = 0x5a5a;
+	public static final int URL_CMD_UPDATE_UI_END   = 0xa5a5;
 	private int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
 	private String curCmd = null;
 

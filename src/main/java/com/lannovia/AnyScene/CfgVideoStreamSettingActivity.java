@@ -926,9 +926,9 @@ public class CfgVideoStreamSettingActivity extends Activity
 	public PopupWindow mInProgressWindow;
 	private Toast mToast = null;
 	
-	public final static int URL_CMD_UPDATE_UI_START = 23130;
-	public final static int URL_CMD_UPDATE_UI_END = 42405;
-	public final static int DESTORY_PROGRESS_MESSAGE = 1048577;
+	public final static int URL_CMD_UPDATE_UI_START = 0x5a5a;
+	public final static int URL_CMD_UPDATE_UI_END = 0xa5a5;
+	public final static int DESTORY_PROGRESS_MESSAGE = 0x100001;
 	public final static int GET_CMD_INTERVAL_TIME = 100;
 	public final static int SET_CMD_INTERVAL_TIME = 100;
 	
