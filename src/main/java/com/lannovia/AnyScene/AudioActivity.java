@@ -443,7 +443,7 @@ public class AudioActivity extends Activity implements IRegisterIOTCListener{
 					// On success the handler shows light_on only when status reads back as 1.
 					mCamera.mUrlCfg.CameraCfg.LightStatus.status = lightOn?0:1;
 					boolean ret  = mCamera.mUrlCfg.cmd_setLightStatus();
-					AudioActivity.this.urlCmd_refresh_ui("setLightStatus",ret);
+					AudioActivity.this.urlCmd_refresh_ui(kCmd_setLightStatus,ret);
 					// This runs only after urlCmd_refresh_ui returns, so the progress popup stays
 					// up until the light button is updated or the 10 s wait ends.
 					AudioActivity.this.notifyDestroyProgressDlg();
@@ -801,7 +801,7 @@ public class AudioActivity extends Activity implements IRegisterIOTCListener{
 					e.printStackTrace();
 				}
 				boolean ret  = mCamera.mUrlCfg.cmd_getLightStatus();
-				AudioActivity.this.urlCmd_refresh_ui("getLightStatus",ret);
+				AudioActivity.this.urlCmd_refresh_ui(kCmd_getLightStatus,ret);
 			}
 		}).start();
 		return 0;

@@ -206,7 +206,7 @@ public class CfgAccountSettingActivity extends Activity{
 		cnt = 100;
 		do {
 			try {
-				Thread.sleep(100);
+				Thread.sleep(GET_CMD_INTERVAL_TIME);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
