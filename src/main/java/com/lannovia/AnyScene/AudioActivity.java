@@ -815,9 +815,8 @@ public class AudioActivity extends Activity implements IRegisterIOTCListener{
 	private  void urlCmd_refresh_ui(String cmd,boolean ret) {
 		curCmd = cmd;
 		mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_START;
-		int msg_id = ret?URL_CMD_RETRUN_SUCC:URL_CMD_RETRUN_FAIL;
 		Message msg = handler.obtainMessage();
-		msg.what = msg_id;
+		msg.what = ret?URL_CMD_RETRUN_SUCC:URL_CMD_RETRUN_FAIL;
 		handler.sendMessage(msg);
 		
 		// 100 polls of 100 ms give a wait of at most 10 s.

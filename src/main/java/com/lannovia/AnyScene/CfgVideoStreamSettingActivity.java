@@ -115,8 +115,7 @@ public class CfgVideoStreamSettingActivity extends Activity
 		// A disconnected channel or firmware without URL command support cancels the deferred
 		// query, leaving the "Failed" defaults in place.
 		if(mCamera.isChannelConnected()) {
-			boolean isSupportedUrlCmd = mCamera.isSupportUrlCmd(0);
-			if(!isSupportedUrlCmd) {
+			if(!mCamera.isSupportUrlCmd(0)) {
 				this.mGetConfig = false;
 				toastMsg(this.getText(R.string.txtLegacyFirmwareForRemoteConfig));
 			}
@@ -196,10 +195,8 @@ public class CfgVideoStreamSettingActivity extends Activity
 		
 		mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_START;
 		
-		int what = ok ? 11 : 12; 
-		
 		Message m = handler.obtainMessage();
-		m.what = what;
+		m.what = ok ? 11 : 12;
 		
 		handler.sendMessage(m);
 		

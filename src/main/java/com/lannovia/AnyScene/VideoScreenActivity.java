@@ -473,9 +473,8 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
         curCmd = cmd;
         mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_START;
         
-        int message = successful?11:12;
         Message msg = handler.obtainMessage();
-        msg.what = message;
+        msg.what = successful?11:12;
         handler.sendMessage(msg);
         
         // The handler leaves the state at START for any command it does not list, so for those the
