@@ -72,11 +72,11 @@ public class CfgVideoStreamSettingActivity extends Activity
 		
 		// The UID match is case-insensitive. With no matching camera the activity closes before
 		// any view is wired up.
-		for(Camera C : MainActivity.CameraList)
+		for(Camera camera : MainActivity.CameraList)
 		{
-			if(devUid.equalsIgnoreCase(C.getUID()))
+			if(devUid.equalsIgnoreCase(camera.getUID()))
 			{
-				mCamera = C;
+				mCamera = camera;
 				break;
 			}
 		}		
@@ -95,19 +95,19 @@ public class CfgVideoStreamSettingActivity extends Activity
 		tvBitRate = (TextView)findViewById(R.id.tvBitRate);
 		
 		this.spinStreamLevel = (Spinner)findViewById(R.id.spinStreamLevel);
-		ArrayAdapter<CharSequence> CSA = ArrayAdapter.createFromResource(this, R.array.video_quality, 
+		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.video_quality, 
 											android.R.layout.simple_spinner_item);
-		CSA.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		
-		spinStreamLevel.setAdapter(CSA);
+		spinStreamLevel.setAdapter(adapter);
 		spinStreamLevel.setSelection(0);
 		spinStreamLevel.setOnItemSelectedListener(spinStreamLevelItemSelectedListener);
 		
 		spinPreRecording = (Spinner)findViewById(R.id.spinPreRecording);
-		CSA = ArrayAdapter.createFromResource(this, R.array.prerecording, 
+		adapter = ArrayAdapter.createFromResource(this, R.array.prerecording, 
 				android.R.layout.simple_spinner_item);
-		CSA.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinPreRecording.setAdapter(CSA);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinPreRecording.setAdapter(adapter);
 		spinPreRecording.setSelection(0);
 		spinPreRecording.setOnItemSelectedListener(this.spinPreRecordingItemSelectedListener);
 		

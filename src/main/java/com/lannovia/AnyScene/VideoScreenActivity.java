@@ -635,7 +635,7 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
         }
 
         String timeStamp = getTimeString();
-        String mSnapshotFilePath = strFolder + 
+        String snapshotFilePath = strFolder + 
                 "/" + timeStamp+".jpg";
 
         Bitmap bm = null;
@@ -644,7 +644,7 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
             bm = mCamera.Snapshot();
         }
         
-        if(bm == null || saveImage(mSnapshotFilePath, bm) == false)
+        if(bm == null || saveImage(snapshotFilePath, bm) == false)
         {
             toastMsg(getText(R.string.tips_snapshot_failed));
         }
@@ -652,7 +652,7 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
         {
             DatabaseManager dbMgr = new DatabaseManager(VideoScreenActivity.this);
             // The last argument is 0 for a picture row, while a recording uses 1.
-            dbMgr.addSnapshot(mDevUID, mSnapshotFilePath, timeStamp, "", 0);
+            dbMgr.addSnapshot(mDevUID, snapshotFilePath, timeStamp, "", 0);
             
             toastMsg(getText(R.string.tips_snapshot_ok));
 
@@ -930,7 +930,7 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
         ///////////////////////////////////////////////////
         if(mCamera != null)
         {
-            String mSnapshotFilePath = checkCreateTargetFolder() + "/"+mDevUID+".jpg";
+            String snapshotFilePath = checkCreateTargetFolder() + "/"+mDevUID+".jpg";
             Bitmap bm = null;
 
             if(mCamera != null)
@@ -940,7 +940,7 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
 
             if(bm != null)
             {
-                saveImage(mSnapshotFilePath, bm);
+                saveImage(snapshotFilePath, bm);
             }
         }
         
@@ -1474,10 +1474,10 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
                 
                 // The clip is named "<timestamp>.mov" and its thumbnail is saved next to it as
                 // "<timestamp>.mov.jpg". The file is created empty before startRecord.
-                String mRecordFilePath = strFolder + 
+                String recordFilePath = strFolder + 
                         "/" + timeStamp + ".mov";
 
-                File fp = new File(mRecordFilePath);
+                File fp = new File(recordFilePath);
                 if(!fp.exists())
                 {
                     try 
@@ -1493,7 +1493,7 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
                 }
                                 
                 // A negative result means failure, and the code is shown in the toast.
-                int result = mCamera.startRecord(mRecordFilePath);
+                int result = mCamera.startRecord(recordFilePath);
                 if(result < 0)
                 {
                 	recordOn = false;
@@ -1506,8 +1506,8 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
                     DatabaseManager dbMgr = new DatabaseManager(VideoScreenActivity.this);
                     // The last argument is 1 for a recording row, while snapShot stores 0 for a
                     // picture.
-                    dbMgr.addSnapshot(mDevUID, mRecordFilePath, timeStamp, "", 1);
-                    mRecordFilePath += ".jpg";
+                    dbMgr.addSnapshot(mDevUID, recordFilePath, timeStamp, "", 1);
+                    recordFilePath += ".jpg";
 
                     Bitmap bm = null;
                     if(mCamera != null)
@@ -1517,7 +1517,7 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
 
                     if(bm != null)
                     {
-                        saveImage(mRecordFilePath, bm);
+                        saveImage(recordFilePath, bm);
                     }
 
                     btnRecordControl.setBackgroundResource(R.drawable.record_stop);
@@ -1541,11 +1541,11 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
                 String timeStamp = getTimeString();
                 String strFolder = checkCreateTargetFolder();
 
-                String mRecordFilePath = strFolder
+                String recordFilePath = strFolder
                         + "/" + recStartStamp + ".mov";
 
                 DatabaseManager dbMgr = new DatabaseManager(VideoScreenActivity.this);
-                dbMgr.updateClipLen(mRecordFilePath, timeStamp);
+                dbMgr.updateClipLen(recordFilePath, timeStamp);
 
                 toastMsg(getText(R.string.tips_ok_done_recording)
                         + " : " + recordTime.getText());
