@@ -946,7 +946,7 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
         
         mCamera.unregisterIOTCListener(this);
         
-        // Only live streams reset LastAudioMode to 3 (bits 1 and 2 set). Playback streams keep its
+        // Only live streams reset LastAudioMode to 3 (flags 1 and 2 set). Playback streams keep its
         // previous value.
         if (mStreamName.indexOf("/disk/rtsp/") < 0)
         {
